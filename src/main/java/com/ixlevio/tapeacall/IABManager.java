@@ -69,7 +69,7 @@ public class IABManager {
 
         // Keeping bindService's result lets shutdown unbind only a bind that succeeded.
         isBound = mContext.bindService(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 mServiceConnection,
                 Context.BIND_AUTO_CREATE
         );
