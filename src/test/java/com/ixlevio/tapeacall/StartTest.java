@@ -1,0 +1,23 @@
+package com.ixlevio.tapeacall;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends Host {
+    @Test
+    public void unpaidAccountSeesDemoTextUpgradeAndPrice() throws Exception {
+        activate("+12025550111", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView price = main.findViewById(R.id.upgrade_price);
+        waitFor(() -> price.getVisibility() == View.VISIBLE);
+        assertEquals(billing.price, price.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.upgrade_button).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.demo_text).getVisibility());
+        System.out.println(describe(main.getWindow().getDecorView()));
+    }
+}
