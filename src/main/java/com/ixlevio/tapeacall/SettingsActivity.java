@@ -59,6 +59,10 @@ public class SettingsActivity extends Activity {
         beepTonesToggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                // A change back to the account's setting, as the revert after an error, is not posted.
+                if (AppController.singleton.accountSettings != null && isChecked == AppController.singleton.accountSettings.beepTones) {
+                    return;
+                }
 
                 // The toggle is hidden while the request is pending, so it cannot be flipped again
                 // before a result arrives.

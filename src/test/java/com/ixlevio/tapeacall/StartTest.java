@@ -20,4 +20,15 @@ public class StartTest extends Host {
         assertEquals(View.VISIBLE, main.findViewById(R.id.demo_text).getVisibility());
         System.out.println(describe(main.getWindow().getDecorView()));
     }
+
+    @Test // a paid account's main screen has Play but neither the demo text nor Upgrade
+    public void paidAccountSeesNoDemoOrUpgrade() throws Exception {
+        activate("+12025550112", true);
+        waitFor(() -> app.accountSettings != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.upgrade_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.demo_text).getVisibility());
+    }
 }
