@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,8 +81,10 @@ public abstract class Host {
 
     @After
     public void tearDownHost() {
-        // SixStars is a process-wide singleton; each test's process starts with a new one.
+        // SixStars and LocalBroadcastManager are process-wide singletons; each test's process
+        // starts with new ones, without the receivers of the last test's screens.
         ReflectionHelpers.setStaticField(SixStars.class, "mInstance", new SixStars());
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

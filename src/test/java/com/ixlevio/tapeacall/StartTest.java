@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends Host {
-    @Test
+    @Test // an unpaid account's main screen has the demo text, Upgrade and the billing stand-in's price
     public void unpaidAccountSeesDemoTextUpgradeAndPrice() throws Exception {
         activate("+12025550111", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -18,7 +18,6 @@ public class StartTest extends Host {
         assertEquals(billing.price, price.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.upgrade_button).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.demo_text).getVisibility());
-        System.out.println(describe(main.getWindow().getDecorView()));
     }
 
     @Test // a paid account's main screen has Play but neither the demo text nor Upgrade
