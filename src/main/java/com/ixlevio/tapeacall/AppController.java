@@ -199,7 +199,7 @@ public class AppController extends Application {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
             String region = util.getRegionCodeForNumber(util.parse(number, country()));
-            if (region != null && region.length() == 2 && !region.equals(PhoneNumberUtil.REGION_CODE_FOR_NON_GEO_ENTITY)) {
+            if (region != null && region.length() == 2) {
                 return region;
             }
         } catch (NumberParseException e) {
