@@ -44,8 +44,11 @@ public class TutorialTest extends Host {
 
     @Test // next, previous and swipes move through the pages with the indicator; the last ends in the alert
     public void pagesFollowNavigationToTheClosingAlert() throws Exception {
-        activate("+12025550151", false);
+        activate("+12025550151", true);
+        waitFor(() -> app.accountSettings != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the main screen settles first: its banner's animation would run the clock on under the tutorial
+        waitFor(() -> main.findViewById(R.id.telapi_button).getVisibility() == View.VISIBLE);
         tap(main.findViewById(R.id.settings_button));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         tap((View) settings.findViewById(R.id.tutorial_button_label).getParent());
