@@ -36,6 +36,8 @@ public class ApiServer {
     public volatile int ratingPromptRecordings = 3;
     /** The in-app product the server sells and accepts. */
     public String productId = "upgrade_full";
+    /** Files of the data folder answered 404 while listed here, as when offline. */
+    public final Set<String> unavailableFiles = ConcurrentHashMap.newKeySet();
 
     private static class Recording {
         String id, fileName, label = "";
@@ -156,7 +158,7 @@ public class ApiServer {
     private void handleFile(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/files/".length());
         File f = new File(dataDir, name);
-        if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile()) {
+        if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile() || unavailableFiles.contains(name)) {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -173,7 +173,6 @@ public class RecordingsActivity extends Activity {
         final File part = new File(getCacheDir(), "recording-" + recording.id + ".part");
         new DownloadFile(part, recording.URL, new DownloadFileHandler() {
             public void onError(String message) {
-                part.delete();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         recording.isDownloading = false;

@@ -67,10 +67,13 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
             
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that could not be completed is not left behind as if it were whole.
+            outputFile.delete();
             handler.onError(e.getLocalizedMessage());
         }
 
-        // outputFile is returned after an error too, so the result alone does not mean success.
+        // outputFile is returned after an error too, deleted by then, so the result alone does not
+        // mean success.
         return this.outputFile;
     }
 
