@@ -366,22 +366,28 @@ public class AppController extends Application {
         if (accountSettings != null) {
             accountSettings.isPaid = true;
         }
-        showMainActivity(activity);
+        showMainActivity(activity, Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     /**
-     * After the server's deactivation the SDK has dropped the token; MainActivity's onResume then
-     * starts activation again. May run on a request's worker thread.
+     * After the server's deactivation the SDK has dropped the token. The main screen starts anew
+     * (CLEAR_TOP without SINGLE_TOP), so its onCreate finds the app not activated and its onResume
+     * starts activation again; billing is set up again by the next activation of an unpaid
+     * account. May run on a request's worker thread.
      */
     public void deactivate(Activity activity) {
         accountSettings = null;
-        showMainActivity(activity);
+        if (billingManager != null) {
+            billingManager.shutdown();
+            billingManager = null;
+        }
+        showMainActivity(activity, 0);
     }
 
-    private void showMainActivity(Activity activity) {
+    private void showMainActivity(Activity activity, int flags) {
         Context context = activity != null ? activity : this;
         Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | flags);
         if (activity == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -117,20 +117,31 @@ public class ActivationTest extends Host {
         onboards();
     }
 
-    @Test // a token call answered 106 (here Settings' account settings) brings the activation pad back on the main screen
+    @Test // a token call answered 106 (here the recordings list) brings back the main screen as new: the activation pad, and nothing of the account behind it
     public void refusedTokenBringsBackActivation() throws Exception {
-        app.getSharedPreferences("TapeACallSDK", 0).edit().putString("activation_token", "unknown").commit();
+        activate("+12025550125", false);
         c = Robolectric.buildActivity(MainActivity.class).setup();
         main = c.get();
-        assertEquals(View.VISIBLE, pad(R.id.play_button).getVisibility());
-        tap(pad(R.id.settings_button));
-        Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> pad(R.id.upgrade_price).getVisibility() == View.VISIBLE);
+        app.getSharedPreferences("TapeACallSDK", 0).edit().putString("activation_token", "unknown").commit();
+        tap(pad(R.id.play_button));
+        Robolectric.buildActivity(RecordingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        c.pause().newIntent(back).resume();
+        // As Android: SINGLE_TOP hands the intent to the running main screen, else a new one replaces it.
+        if ((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            c.pause().newIntent(back).resume();
+        } else {
+            c.pause().stop().destroy();
+            main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        }
         waitFor(() -> dialog() != null);
         assertEquals(tr("ENTER_PHONE_NUMBER_ACTIVATE"), shadowOf(dialog()).getMessage().toString());
         assertNotNull(pad(R.id.continue_button));
+        for (int id : new int[] {R.id.play_button, R.id.upgrade_button, R.id.demo_text}) {
+            assertEquals(View.GONE, pad(id).getVisibility());
+        }
+        assertNull(app.billingManager);
     }
 }
