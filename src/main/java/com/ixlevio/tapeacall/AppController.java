@@ -79,6 +79,8 @@ public class AppController extends Application {
 
             public void sixStarsDidContinue() {
                 SixStars.getInstance().openRateURL();
+                // Hidden as well, so the next resume does not show the button of a rated version.
+                SixStars.getInstance().hideOverlay();
             }
 
             public void sixStarsDidCancel() {

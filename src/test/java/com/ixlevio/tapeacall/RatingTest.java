@@ -40,7 +40,8 @@ public class RatingTest extends Host {
         idle(100);
     }
 
-    // Shown once the recordings screen has loaded the configured count; press, rate opens the store; drag onto delete hides it.
+    // Shown once the recordings screen has loaded the configured count; press, rate opens the store and the button stays
+    // hidden after a resume; shown again, a drag onto delete hides it.
     @Test
     public void buttonDueAfterRecordingsRatesAndDeletes() throws Exception {
         server.ratingPromptRecordings = 2;
@@ -67,6 +68,12 @@ public class RatingTest extends Host {
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent rate = shadowOf(main.get()).getNextStartedActivity();
         assertEquals("market://details?id=com.ixlevio.tapeacall", rate.getDataString());
+        main.pause().resume();
+        idle(100);
+        assertFalse((Boolean) field(service, "mIsShowing"));
+        stars.display();
+        idle(100);
+        button = (View) field(service, "mButton");
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) button.getLayoutParams();
         float x = (Integer) field(service, "mScreenWidth") / 2 - button.getWidth() / 2;
         float y = (Integer) field(service, "mScreenHeight") - ((View) field(service, "mCloseButton")).getHeight() - 50 - button.getHeight() / 2;
