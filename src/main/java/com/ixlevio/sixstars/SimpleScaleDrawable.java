@@ -43,6 +43,8 @@ public class SimpleScaleDrawable extends ScaleDrawable {
 		// Steps run every 20 ms, 50 per second; scaling 1 to 0.5 over 0.5 s gives delta -0.02 per
 		// step.
 		final float delta = (endScale - mScale) / (50 * duration);
+		// A scale still running would fight this one, so it is stopped first.
+		stop();
 		
 		mScaleRunnable = new Runnable() {
 			float currentScale = mScale;
@@ -51,7 +53,7 @@ public class SimpleScaleDrawable extends ScaleDrawable {
 				setScale(currentScale);
 				currentScale += delta;
 				mIsScaling = true;
-				if((delta > 0 && currentScale >= endScale) ||
+				if((delta >= 0 && currentScale >= endScale) ||
 						(delta < 0 && currentScale <= endScale)) {
 					
 					setScale(endScale);
@@ -69,5 +71,6 @@ public class SimpleScaleDrawable extends ScaleDrawable {
 	
 	public void stop() {
 		if(mScaleRunnable != null) mHandler.removeCallbacks(mScaleRunnable);
+		mIsScaling = false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixlevio.sixstars;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -207,8 +209,8 @@ public class SixStars {
 	public Point getNearestAnchorPoint(Point point) {
 		float nearest = Float.MAX_VALUE;
 		Point nearestPoint = new Point(point.x, point.y);
-		float button_width = mButtonDrawable.getBounds().height();
-		float button_height = mButtonDrawable.getBounds().width();
+		float button_width = mButtonDrawable.getBounds().width();
+		float button_height = mButtonDrawable.getBounds().height();
 		// Needs a connected service and a set button drawable, or this throws.
 		int screen_width = mService.mScreenWidth;
 		int screen_height = mService.mScreenHeight;
@@ -429,10 +431,16 @@ public class SixStars {
 	public void openRateURL() {
 		Uri uri = Uri.parse(playStoreRateURL());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		mContext.startActivity(intent);
+		// A context outside an activity can start one only in a new task.
+		if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			mContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("Six Stars", "No app can open the rate URL.");
+			return;
+		}
 
-		// Flags are written only after startActivity returns, so a failed launch leaves them
-		// unchanged.
+		// Flags are written only after the store opens, so a failed launch leaves them unchanged.
 		setSetting("HasRatedCurrentVersion", true);
 		setSetting("HasRatedEver", true);
 	}
@@ -576,9 +584,9 @@ public class SixStars {
 	public int dpToPx(int dp) {
 		if(mContext != null) {
 			DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-			// DENSITY_DEFAULT is 160, so with xdpi 320, 10 dp becomes 20 px. Without a context the
-			// value is returned unchanged.
-			dp = Math.round(dp  * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+			// density is the density bucket against 160 dpi, so at 320 dpi 10 dp becomes 20 px.
+			// Without a context the value is returned unchanged.
+			dp = Math.round(dp  * displayMetrics.density);
 		}
 		
 	    return dp;

@@ -189,6 +189,8 @@ public class SixStarsService extends Service {
                     boolean consume = false;
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
+                            // A snap still running would move the button away from the finger.
+                            mHandler.removeCallbacks(mSnapToAnchorRunnable);
                             // Touch started.  Save current button position
                             mStartPosition.x = mParams.x;
                             mStartPosition.y = mParams.y;
@@ -481,9 +483,9 @@ public class SixStarsService extends Service {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        // The scale comes from physical horizontal dpi against the 160 dpi baseline. Example: xdpi
-        // 320 gives a factor of 2, so 25 dp becomes 50 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // The scale is the logical density, the density bucket against the 160 dpi baseline.
+        // Example: density 2 (320 dpi) makes 25 dp 50 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 

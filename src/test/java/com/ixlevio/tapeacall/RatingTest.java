@@ -86,4 +86,40 @@ public class RatingTest extends Host {
         stars.display();
         assertNull(field(service, "mButton"));
     }
+
+    // A quick press ends at full size with no scale left running; a touch stops the running snap, so the button stays
+    // under the finger; Rate without a store app keeps the app running and the version unrated.
+    @Test
+    public void touchesStopRunningAnimationsAndRateNeedsNoStore() throws Exception {
+        activate("+12025550112", false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SixStars stars = SixStars.getInstance();
+        stars.display();
+        idle(100);
+        Object service = field(stars, "mService");
+        View button = (View) field(service, "mButton");
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) field(service, "mParams");
+        touch(button, MotionEvent.ACTION_DOWN, at.x, at.y);
+        touch(button, MotionEvent.ACTION_UP, at.x, at.y);
+        idle(1000);
+        assertFalse(stars.getButtonDrawable().isScaling());
+        assertEquals(1f, stars.getButtonDrawable().getScale(), 0f);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        // the middle of the screen, away from every anchor and from delete
+        float x = ((Integer) field(service, "mScreenWidth") - button.getWidth()) / 2;
+        float y = ((Integer) field(service, "mScreenHeight") - 2 * button.getHeight()) / 2;
+        touch(button, MotionEvent.ACTION_DOWN, at.x, at.y);
+        Thread.sleep(350);
+        touch(button, MotionEvent.ACTION_MOVE, x, y);
+        touch(button, MotionEvent.ACTION_UP, x, y);
+        int heldX = at.x, heldY = at.y;
+        touch(button, MotionEvent.ACTION_DOWN, x, y);
+        idle(1000);
+        assertEquals(heldX + "," + heldY, at.x + "," + at.y);
+        touch(button, MotionEvent.ACTION_UP, x, y);
+        shadowOf(app).checkActivities(true);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(stars.hasRatedCurrentVersion());
+        assertFalse((Boolean) field(service, "mIsShowing"));
+    }
 }
