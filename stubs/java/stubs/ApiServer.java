@@ -47,6 +47,7 @@ public class ApiServer {
 
     private static class Account {
         String phone; // digits only
+        String country; // as given at activation
         boolean paid;
         final Map<String, String> settings = new LinkedHashMap<>();
         final List<Recording> recordings = new ArrayList<>(); // oldest first
@@ -100,6 +101,12 @@ public class ApiServer {
     /** The activation code last sent to that number (the SMS the user would get), or null. */
     public synchronized String codeFor(String phoneNumber) {
         return codes.get(digits(phoneNumber));
+    }
+
+    /** The country the app gave when it activated that number, or null. */
+    public synchronized String countryOf(String phoneNumber) {
+        Account a = accountsByPhone.get(digits(phoneNumber));
+        return a == null ? null : a.country;
     }
 
     /** Activated account for the number (created if new) and a fresh token for it. */
@@ -216,6 +223,7 @@ public class ApiServer {
                 codes.remove(phone);
                 wrongTries.remove(phone);
                 Account a = account(phone);
+                a.country = p.get("country");
                 return new JSONObject().put("status", "pass").put("token", newToken(a)).put("settings", settings(a));
             }
             case "get_account_settings":

@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 /**
  * Shows a notice before the recording and the user's number go to the Rev checkout page. This
- * activity exists only to host that dialog, so both buttons finish it.
+ * activity exists only to host that dialog, so both buttons and a cancel finish it.
  */
 public class RevShareActivity extends Activity {
 
@@ -31,6 +31,12 @@ public class RevShareActivity extends Activity {
         alertDialogBuilder.setTitle("Third Party Notice");
         alertDialogBuilder.setMessage("TapeACall has partnered with Rev.com to provide you with an easy and affordable way to transcribe this recording.\n\nBy clicking continue Rev will be given access to this recording along with your number in order to complete this transaction.")
             .setCancelable(true)
+            // Back or a tap outside cancels the dialog, which closes this screen too.
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
             .setPositiveButton(AppController.singleton.Translator.translate("CONTINUE"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

@@ -153,6 +153,9 @@ public class SettingsActivity extends Activity {
         }
 
         if (accountSettings != null) {
+            // Settings that arrive after a screen opened without them replace the spinner.
+            beepTonesToggle.setVisibility(View.VISIBLE);
+            beepTonesProgress.setVisibility(View.GONE);
 
             accountSettings.displayBeepTones = true; //enabled by default
             if (!accountSettings.displayBeepTones) {

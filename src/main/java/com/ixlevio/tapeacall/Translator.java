@@ -69,6 +69,10 @@ public class Translator {
                             else
                                 key = xpp.getAttributeValue(null, "name");
                         }
+                        else if(eventType == XmlPullParser.END_TAG) {
+                            // An empty entry ends here, so the whitespace after it is no value.
+                            key = "";
+                        }
                         else if(eventType == XmlPullParser.TEXT) {
                             String text = "";
                             if (xpp.getText() == null)
@@ -87,6 +91,8 @@ public class Translator {
                         eventType = xpp.next();
                     }
                 } catch (XmlPullParserException e) {
+                } finally {
+                    istr.close();
                 }
             } catch (IOException e) { // language not found, load parent language if possible
                 // "pt_br" missing tries "pt", and "pt" missing tries "EN". A missing "en" file or

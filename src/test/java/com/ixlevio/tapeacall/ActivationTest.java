@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +69,22 @@ public class ActivationTest extends Host {
         type(main, server.codeFor("12025550121"));
         tap(pad(R.id.continue_button));
         onboards();
+        assertEquals("US", server.countryOf("12025550121"));
+    }
+
+    @Test // a SIM country without a flag keeps the default flag; the SIM's own number is prefilled and sent without a confirmation
+    public void phonePadPrefillsFromTheSim() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("re");
+        phonePad("");
+        assertEquals("+262", ((TextView) pad(R.id.text_field)).getText().toString());
+        c.pause().stop().destroy();
+        shadowOf(telephony).setSimCountryIso("us");
+        shadowOf(telephony).setLine1Number("2025550126");
+        phonePad("");
+        assertEquals("+1 202-555-0126", ((TextView) pad(R.id.text_field)).getText().toString());
+        assertEquals(tr("ACTIVATION_CODE_VIA_SMS"), dialogAfter(pad(R.id.continue_button)));
+        assertEquals("12025550126", app.getPreference("activationPhoneNumber"));
     }
 
     @Test // invalid number: confirmation then the server's refusal; wrong codes keep the pad, the third closes it and drops the progress

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlevio.tapeacall.helper.SwipeGestureDetector;
@@ -35,6 +38,7 @@ public class RulesTest extends Host {
     private HttpServer http;
     private volatile int status;
     private volatile String body;
+    private volatile String query;
     private final AtomicInteger hits = new AtomicInteger();
     private final StringBuffer got = new StringBuffer();
     private TapeACallSDK.AccountSettings settings;
@@ -44,6 +48,7 @@ public class RulesTest extends Host {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             hits.incrementAndGet();
+            query = ex.getRequestURI().getRawQuery();
             byte[] bytes = body.getBytes();
             ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             ex.getResponseBody().write(bytes);
@@ -66,11 +71,15 @@ public class RulesTest extends Host {
     }
 
     private String fetch(int status, String body) throws Exception {
+        return fetch(status, body, new HashMap<>(), host());
+    }
+
+    private String fetch(int status, String body, HashMap<String, String> params, String url) throws Exception {
         this.status = status;
         this.body = body;
         CompletableFuture<String> result = new CompletableFuture<>();
         TapeACallAPIRequest request = new TapeACallAPIRequest();
-        request.GETRequest(new HashMap<>(), new HashMap<>(), "http", host());
+        request.GETRequest(params, new HashMap<>(), "http", url);
         request.connect(new TapeACallAPIRequestHandler() {
             public void onLoaded(JSONObject response, int httpCode) { result.complete("loaded " + httpCode); }
             public void onError(TapeACallAPIError e, int httpCode) { result.complete(e.getCode() + " " + e.getMessage()); }
@@ -99,7 +108,7 @@ public class RulesTest extends Host {
         assertEquals("*NO_SUCH_KEY*", translator.translate("NO_SUCH_KEY"));
     }
 
-    // HTTP 401/503, corrupt JSON and API errors become errors; error code 0 is success.
+    // HTTP 401/503, corrupt JSON and API errors become errors; error code 0 is success; parameters join a query the URL holds.
     @Test
     public void apiRequestMapsStatusesBodiesAndErrorObjects() throws Exception {
         assertEquals("401 (401) Session expired.", fetch(401, "{}"));
@@ -107,6 +116,10 @@ public class RulesTest extends Host {
         assertEquals("200 Corrupt response from server.", fetch(200, "<html>"));
         assertEquals("108 (API Error: 108)\nm", fetch(500, error(108)));
         assertEquals("loaded 200", fetch(200, error(0)));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("command", "get_config");
+        fetch(200, "{}", params, host() + "?lang=en");
+        assertEquals("lang=en&command=get_config", query);
     }
 
     // Each API error code reaches its handler call; settings are cached until they expire.
@@ -192,7 +205,7 @@ public class RulesTest extends Host {
         assertEquals("(555) 555-5555", tutorial.formatNumber("5555555555"));
     }
 
-    // Keys append, backspace removes, input stops at 19 digits.
+    // Keys append, backspace removes, input stops at 19 digits; a cancelled press ends as a release, untinted.
     @Test
     public void numberPadTypesBackspacesAndStopsAtNineteenDigits() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -201,7 +214,12 @@ public class RulesTest extends Host {
         type(screen, "b12b3");
         assertEquals("13", pad.getInputString());
         assertEquals("13", ((TextView) pad.findViewById(R.id.text_field)).getText().toString());
-        type(screen, "123456789012345678");
+        ImageView key = pad.findViewWithTag("k4");
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(0, Color.alpha(((PorterDuffColorFilter) key.getColorFilter()).getColor()));
+        assertEquals("134", pad.getInputString());
+        type(screen, "b123456789012345678");
         assertEquals("1312345678901234567", pad.getInputString());
     }
 

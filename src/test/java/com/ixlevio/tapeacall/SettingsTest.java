@@ -20,11 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsTest extends Host {
     private SettingsActivity settings;
 
-    private String openSettings(boolean paid) throws Exception {
+    private String openSettings(boolean paid, boolean cached) throws Exception {
         String token = activate("+12025550131", paid);
         waitFor(() -> app.accountSettings != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.settings_button));
+        if (!cached) {
+            app.accountSettings = null;
+        }
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         return token;
     }
@@ -39,9 +42,9 @@ public class SettingsTest extends Host {
         assertEquals(url, intent.getDataString());
     }
 
-    @Test // the toggle posts warning_tone to the server; when the request fails it goes back
+    @Test // the toggle shows once the settings arrive, posts warning_tone to the server; when the request fails it goes back
     public void beepTonesRoundTripAndRevertOnError() throws Exception {
-        String token = openSettings(true);
+        String token = openSettings(true, false);
         ToggleButton toggle = settings.findViewById(R.id.beep_tones_toggle);
         waitFor(() -> toggle.getVisibility() == View.VISIBLE);
         assertTrue(toggle.isChecked());
@@ -62,7 +65,7 @@ public class SettingsTest extends Host {
 
     @Test // each cell starts its screen, browser page, chooser or e-mail; back closes
     public void cellsOpenTheirTargets() throws Exception {
-        openSettings(false);
+        openSettings(false, true);
         tap(settings.findViewById(R.id.recording_laws_cell));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertOpens(Constants.URL_LAWS);

@@ -98,9 +98,8 @@ public class ActivationCodeInputController extends NumberPadController {
 
     @Override
     public void numberChanged(NumberPad pad) {
-        // The button is enabled at codeLength or more, but buttonPressed only sends when the
-        // length equals codeLength.
-        if (pad.getInputString().length() >= codeLength) {
+        // The button is enabled only at codeLength, the one length buttonPressed sends.
+        if (pad.getInputString().length() == codeLength) {
             pad.setButtonEnabled(true);
         } else {
             pad.setButtonEnabled(false);

@@ -94,7 +94,8 @@ public class ActivationPhoneInputController extends NumberPadController {
 		// numberChanged.
 		if(userNumber!=null && !userNumber.equals("")){
 			userNumber = AppController.singleton.formatPhoneNumberE164ForCountry(userNumber, AppController.singleton.country());
-			numberPad.setInputString(userNumber);
+			// As below, the input string holds the digits without the plus sign.
+			numberPad.setInputString(userNumber.substring(1));
 			numberPad.setDisplayString(AppController.singleton.formatPhoneNumberInternationalForCountry(userNumber, AppController.singleton.country()));
 			numberPad.setButtonEnabled(true);
 		}else{
@@ -111,9 +112,14 @@ public class ActivationPhoneInputController extends NumberPadController {
 			if(countryCode!=null && !countryCode.equals("")){
 				// For example, country code "US" gives resource name "drawable/flag_us".
 				String uri = "drawable/flag_" + countryCode.toLowerCase() ;
-				int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
-				Drawable icon = context.getResources().getDrawable(imageResource);
-				numberPad.setTextLeftDrawable(icon);
+				try {
+					// A country without a flag drawable keeps the default flag, as in numberChanged.
+					int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
+					Drawable icon = context.getResources().getDrawable(imageResource);
+					numberPad.setTextLeftDrawable(icon);
+				}catch (Resources.NotFoundException e){
+					Log.d("Activation", "Could not find flag resource.");
+				}
 			}
 		}
 	}

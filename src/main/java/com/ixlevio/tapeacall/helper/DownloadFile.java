@@ -38,8 +38,8 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
 
             URL downloadURL = new URL(url);
             URLConnection connection = downloadURL.openConnection();
-            // getContentLength() returns -1 when the server sends no length. With a length of 2048
-            // and 1024 bytes read, progress is 50.
+            // getContentLength() returns -1 when the server sends no length, and then no progress
+            // is reported. With a length of 2048 and 1024 bytes read, progress is 50.
             int totalSize = connection.getContentLength();
 
             // Build the streams
@@ -54,7 +54,7 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
 
                 // Update progress info
                 currentPos += read;
-                publishProgress((int) ((currentPos / (float) totalSize) * 100));
+                if (totalSize > 0) publishProgress((int) ((currentPos / (float) totalSize) * 100));
 
             }
             out.close();

@@ -155,7 +155,7 @@ public class TapeACallAPI {
         params.put("command", "post_activation_code");
         if (code != null) params.put("code", code);
         if (phoneNumber != null) params.put("phone_number", phoneNumber);
-        if (country != null) params.put("timezone", country); //TODO: Um, this makes no sense
+        if (country != null) params.put("country", country);
         
         Log.v("DEBUG", "WARNING postActivationCode is NOT fully implemented yet.  We need to pass the installID and apsToken");
 

@@ -92,9 +92,9 @@ public class TapeACallAPIRequest {
 
                 String qMark = "";
                 // "host/api" becomes "host/api?command=…". A URL that already holds '?' gets the
-                // parameters appended directly.
+                // parameters after an '&'.
                 if (apiURL.contains("?")) {
-                    qMark = "";
+                    qMark = "&";
                 } else {
                     qMark = "?";
                 }
@@ -154,8 +154,10 @@ public class TapeACallAPIRequest {
                         time.append(line + "\n");
                     }
                     reader.close();
+                    conn.disconnect();
 
-                    // The status code is read only after the body has been consumed.
+                    // The status code is read only after the body has been consumed; the connection
+                    // keeps it after disconnect.
                     processResponse(time.toString(), conn.getResponseCode());
 
                 } catch (MalformedURLException e) {
@@ -249,10 +251,11 @@ public class TapeACallAPIRequest {
         try {
             JSONObject objError = jsonOBJ.getJSONObject("error");
             int errorCode = objError.getInt("code");
-            String errorMessage = "(API Error: " + errorCode + ")\n" + objError.getString("message");
+            String errorMessage = "(API Error: " + errorCode + ")\n" + objError.optString("message");
 
-            // An error object with code 0 counts as success. A missing error object or field also
-            // continues, so any status with valid JSON and no error reaches onLoaded.
+            // An error object with code 0 counts as success, and one without a message is still an
+            // error. A missing error object or code continues, so any status with valid JSON and no
+            // error reaches onLoaded.
             if (errorCode != 0) {
                 raiseError(errorMessage, errorCode, httpCode);
                 return;

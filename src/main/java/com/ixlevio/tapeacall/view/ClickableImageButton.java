@@ -53,8 +53,9 @@ public class ClickableImageButton extends ImageButton
 			@Override
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				// Only down and up are consumed. Because they are consumed here, the view's own
-				// click handling never runs, so callers must use the listener.
+				// Only down, up and cancel are consumed. Because they are consumed here, the view's
+				// own click handling never runs, so callers must use the listener. A cancelled press
+				// ends as a release.
 				boolean return_value = true;
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -65,7 +66,7 @@ public class ClickableImageButton extends ImageButton
 					if (ClickableImageButton.this.listener != null)
 						ClickableImageButton.this.listener.buttonClicked(ClickableImageButton.this);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					// Alpha 0 makes the filter fully transparent, which restores the plain image.
 					ClickableImageButton.this.setColorFilter(Color.argb(0, 155, 155, 155));

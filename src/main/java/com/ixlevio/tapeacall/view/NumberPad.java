@@ -157,6 +157,19 @@ public class NumberPad extends RelativeLayout implements ClickableImageButton.Cl
 	}
 	
 	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		
+		/* A removed pad gives the generator's audio resources back. */
+		if (toneGenerator != null)
+		{
+			toneGenerator.release();
+			toneGenerator = null;
+		}
+	}
+	
+	@Override
 	public void buttonClicked(ClickableImageButton button)
 	{
 		String _tag = (String)button.getTag();
