@@ -117,8 +117,10 @@ public class DynamicDialog {
 						fos.write(buffer, 0, length);
 					}
 					
-					// Close the output stream
+					// Close the output stream, then the input stream and its connection
 					fos.close();
+					in.close();
+					connection.disconnect();
 					
 					// Process the downloaded file
 					processDownload(context, dialogID, hash);
