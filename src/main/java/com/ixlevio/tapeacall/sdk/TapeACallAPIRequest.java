@@ -154,11 +154,10 @@ public class TapeACallAPIRequest {
                         time.append(line + "\n");
                     }
                     reader.close();
-                    conn.disconnect();
 
-                    // The status code is read only after the body has been consumed; the connection
-                    // keeps it after disconnect.
+                    // The status code is read only after the body has been consumed.
                     processResponse(time.toString(), conn.getResponseCode());
+                    conn.disconnect();
 
                 } catch (MalformedURLException e) {
                     // Local error codes are negative: -1 URL, -2 protocol, -3 I/O, -4 no stream.
