@@ -18,7 +18,6 @@ import com.ixlevio.tapeacall.sdk.TapeACallSDK;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,8 +171,7 @@ public class IABManager {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
                         BILLING_REQUEST_CODE, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        0, 0, 0);
             }
             return response;
         } catch (RemoteException e) {
@@ -203,33 +201,33 @@ public class IABManager {
 
                     TapeACallSDK SDK = AppController.singleton.TapeACallSDK;
                     SDK.postInAppPurchase(purchaseData, dataSignature,
-                        Objects.requireNonNull(SDK).new postInAppPurchaseHandler() {
+                        SDK.new postInAppPurchaseHandler() {
                             @Override
                             public void onDeactivated() {
                                 AppController.singleton.deactivate(null);
                             }
 
                             @Override
-                            public void onError(String s, int i) {
+                            public void onError(String message, int code) {
                                 Log.v("DEBUG",
-                                        "postInAppPurchaseHandler onError: " + i +
-                                        " - " + s);
-                                handler.onError(s);
+                                        "postInAppPurchaseHandler onError: " + code +
+                                        " - " + message);
+                                handler.onError(message);
                             }
 
                         @Override
-                            public void onApproved(String s, String s1) {
+                            public void onApproved(String productID, String orderID) {
                                 Log.v("DEBUG",
                                         "postInAppPurchaseHandler onApproved: " +
-                                        s + " - " + s1);
+                                        productID + " - " + orderID);
                                 handler.onPurchaseValdiated();
                             }
 
                             @Override
-                            public void onDeclined(String s) {
+                            public void onDeclined(String message) {
                                 Log.v("DEBUG",
-                                        "postInAppPurchaseHandler onDeclined: " + s);
-                                handler.onError(s);
+                                        "postInAppPurchaseHandler onDeclined: " + message);
+                                handler.onError(message);
                             }
                         });
                 } catch (JSONException e) {

@@ -142,7 +142,7 @@ public class UpgradeActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for any other request code are ignored. A non-OK result, such as a cancelled
         // purchase, closes the screen silently.
-        if (requestCode == 1001) {
+        if (requestCode == IABManager.BILLING_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 AppController.singleton.billingManager.validatePurchase(data, AppController.singleton.billingManager.new IABPurchaseValidationHandler() {
                     @Override
