@@ -36,8 +36,7 @@ public class ActivationCodeInputController extends NumberPadController {
         // Add number pad
         numberPad = (NumberPad) LayoutInflater.from(context).inflate(R.layout.number_pad, null);
         RelativeLayout.LayoutParams padParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // RelativeLayout takes -1 as "true" for rules like CENTER_IN_PARENT that take no anchor.
-        padParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        padParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout.addView(numberPad, padParams);
 
         if (animate) {

@@ -53,8 +53,7 @@ public class ActivationPhoneInputController extends NumberPadController {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		numberPad = (NumberPad)inflater.inflate(R.layout.number_pad, null);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which turns the rule on.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout.addView(numberPad, params);
 		
 		// With animation, the instructions dialog waits until the pad has grown to full size.

@@ -20,11 +20,10 @@ public class CellButton extends RelativeLayout
 	{
 		super(context, attrs);
 		
-		// Attribute index 0 is read as the title and index 1 as the arrow flag. The arrow is shown
-		// unless the flag is set to false.
+		// The arrow is shown unless the flag is set to false.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.cell_button, 0, 0);
-		String titleText = a.getString(0);
-		boolean showArrow = a.getBoolean(1, true);
+		String titleText = a.getString(R.styleable.cell_button_title_text);
+		boolean showArrow = a.getBoolean(R.styleable.cell_button_show_detail_indicator, true);
 		// Everything needed is copied out before recycling, because the TypedArray must not be
 		// read afterwards.
 		a.recycle();

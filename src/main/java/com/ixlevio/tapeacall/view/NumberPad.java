@@ -180,8 +180,8 @@ public class NumberPad extends RelativeLayout implements ClickableImageButton.Cl
 		{
 			if (this.toneGenerator != null)
 			{
-				// The DTMF tone constants for 0 to 9 are the values 0 to 9, so "k5" gives tone 5.
-				int _tone = 0 + Integer.parseInt(_substring);
+				// The DTMF tone constants for 0 to 9 follow each other, so "k5" gives TONE_DTMF_5.
+				int _tone = ToneGenerator.TONE_DTMF_0 + Integer.parseInt(_substring);
 		
 				/* Play the DTMF tone for the digit. */
 				toneGenerator.startTone(_tone);

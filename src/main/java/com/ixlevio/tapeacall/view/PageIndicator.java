@@ -22,12 +22,10 @@ public class PageIndicator extends LinearLayout
 		
 		/* Pull out some attributes. */
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.page_indicator, 0, 0);
-		// Index 1 is the normal dot, index 0 the selected one, and index 2 the count, which
-		// defaults to 0.
-		pageDrawable = a.getDrawable(1);
-		selectedPageDrawable = a.getDrawable(0);
-		// This local shadows the field, which setPageCount sets.
-		int pageCount = a.getInteger(2, 0);
+		pageDrawable = a.getDrawable(R.styleable.page_indicator_page_drawable);
+		selectedPageDrawable = a.getDrawable(R.styleable.page_indicator_selected_page_drawable);
+		// This local shadows the field, which setPageCount sets. The count defaults to 0.
+		int pageCount = a.getInteger(R.styleable.page_indicator_page_count, 0);
 		a.recycle();
 		
 		/* Setup with the appropriate elements. */
