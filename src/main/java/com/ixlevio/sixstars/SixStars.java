@@ -324,8 +324,7 @@ public class SixStars {
 	 * @param buttonDrawable
 	 */
 	public void setButtonDrawable(Drawable buttonDrawable) {
-		SimpleScaleDrawable sd = new SimpleScaleDrawable(buttonDrawable);
-		mButtonDrawable = sd;
+		mButtonDrawable = new SimpleScaleDrawable(buttonDrawable);
 	}
 
 	/**
@@ -340,8 +339,7 @@ public class SixStars {
 	 * @param deleteDrawable
 	 */
 	public void setDeleteDrawable(Drawable deleteDrawable) {
-		SimpleScaleDrawable sd = new SimpleScaleDrawable(deleteDrawable);
-		mDeleteDrawable = sd;
+		mDeleteDrawable = new SimpleScaleDrawable(deleteDrawable);
 	}
 
 	/**
@@ -356,8 +354,7 @@ public class SixStars {
 	 * @param deleteHighlightDrawable
 	 */
 	public void setDeleteHighlightDrawable(Drawable deleteHighlightDrawable) {
-		SimpleScaleDrawable sd = new SimpleScaleDrawable(deleteHighlightDrawable);
-		mDeleteHighlightDrawable = sd;
+		mDeleteHighlightDrawable = new SimpleScaleDrawable(deleteHighlightDrawable);
 	}
 
 	public Point getButtonPosition() {

@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements NumberPadController.Number
 
     private ActivationPhoneInputController phoneInputController;
     private ActivationCodeInputController codeInputController;
-    private static final long ANIMATION_DURATION = (long)800;
+    private static final long ANIMATION_DURATION = 800;
 
     /**
      * Activation moves None → WaitingForCode → Activated. onCreate starts at Activated when the
@@ -98,8 +98,8 @@ public class MainActivity extends Activity implements NumberPadController.Number
         telAPIButton = (FitWidthImageView) findViewById(R.id.telapi_button);
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
         callIndicatorTextView = (TextView) findViewById(R.id.call_indicator_message);
-        callIndicatorBackground = (View) findViewById(R.id.call_indicator_background);
-        callIndicatorBackgroundFlash = (View) findViewById(R.id.call_indicator_background_flash);
+        callIndicatorBackground = findViewById(R.id.call_indicator_background);
+        callIndicatorBackgroundFlash = findViewById(R.id.call_indicator_background_flash);
         callIndicatorGlow = (ImageView) findViewById(R.id.record_button_glow);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -196,13 +196,12 @@ public class MainActivity extends Activity implements NumberPadController.Number
 
         if (outputFile.exists()) {
             bannerLoaded = true;
-            final String fileName = tempFileName;
             // Decoding and setting the bitmap touch views, so they run on the UI thread in both
             // the cached and downloaded branches.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = BitmapFactory.decodeFile(fileName);
+                    Bitmap bitmap = BitmapFactory.decodeFile(tempFileName);
                     telAPIButton.setImageBitmap(bitmap);
                     // Re-measures the view so its height follows the new bitmap.
                     telAPIButton.requestLayout();
@@ -221,11 +220,10 @@ public class MainActivity extends Activity implements NumberPadController.Number
                 public void onFileDownloaded(File file, String URL) {
                     bannerLoaded = true;
 
-                    final String fileName = tempFileName;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap bitmap = BitmapFactory.decodeFile(fileName);
+                            Bitmap bitmap = BitmapFactory.decodeFile(tempFileName);
                             telAPIButton.setImageBitmap(bitmap);
                             if(activationState == ActivationState.kActivationStateActivated && display)showTelAPIButton(true);
                         }
@@ -466,12 +464,11 @@ public class MainActivity extends Activity implements NumberPadController.Number
         if (playButton.getVisibility() != View.VISIBLE) {
             playButton.setVisibility(View.VISIBLE);
             playButtonBackground.setVisibility(View.VISIBLE);
-            long animationDuration = ANIMATION_DURATION;
             if (animated) {
                 // The play button slides up from 150dp below its place. With a display density of
                 // 2.0 that is 300px.
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, dpToPx(200.0f - 50), 0);
-                translateAnimation.setDuration(animationDuration);
+                translateAnimation.setDuration(ANIMATION_DURATION);
                 translateAnimation.setFillAfter(true);
                 translateAnimation.setFillBefore(true);
                 playButton.setAnimation(translateAnimation);
@@ -486,10 +483,9 @@ public class MainActivity extends Activity implements NumberPadController.Number
         if (playButton.getVisibility() != View.GONE) {
             playButton.setVisibility(View.GONE);
             playButtonBackground.setVisibility(View.GONE);
-            long animationDuration = ANIMATION_DURATION;
             if (animated) {
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, dpToPx(200.0f - 50));
-                translateAnimation.setDuration(animationDuration);
+                translateAnimation.setDuration(ANIMATION_DURATION);
                 translateAnimation.setFillAfter(true);
                 translateAnimation.setFillBefore(true);
                 translateAnimation.setAnimationListener(new HideAfterAnimation(playButton));
@@ -503,14 +499,13 @@ public class MainActivity extends Activity implements NumberPadController.Number
         if (telAPIButton.getVisibility() != View.GONE) {
             telAPIButton.setVisibility(View.GONE);
             if (animated) {
-                long animationDuration = ANIMATION_DURATION;
                 // The banner slides off upward by the same 150dp that the play button uses
                 // downward.
                 float offset = dpToPx(200.0f - 50);
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -offset);
                 translateAnimation.setFillAfter(true);
                 translateAnimation.setFillBefore(true);
-                translateAnimation.setDuration(animationDuration);
+                translateAnimation.setDuration(ANIMATION_DURATION);
                 translateAnimation.setAnimationListener(new HideAfterAnimation(telAPIButton));
                 telAPIButton.setAnimation(translateAnimation);
             }
@@ -521,12 +516,11 @@ public class MainActivity extends Activity implements NumberPadController.Number
         if (telAPIButton.getVisibility() != View.VISIBLE) {
             telAPIButton.setVisibility(View.VISIBLE);
             if (animated) {
-                long animationDuration = ANIMATION_DURATION;
                 float offset = dpToPx(200.0f - 50);
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, -offset, 0);
                 translateAnimation.setFillAfter(true);
                 translateAnimation.setFillBefore(true);
-                translateAnimation.setDuration(animationDuration);
+                translateAnimation.setDuration(ANIMATION_DURATION);
                 telAPIButton.setAnimation(translateAnimation);
             }
         }

@@ -184,13 +184,11 @@ public class SettingsActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        CellButton accessCell = (CellButton) findViewById(R.id.access_code_cell);
-
         String accessNumberTemp = sharedPref.getString("accessNumber", "");
         String accessNumberCountry = sharedPref.getString("accessNumberCountry", "");
 
         // Number and country go on two lines. With neither stored, the text is just a newline.
-        accessCell.detailView.setText(accessNumberTemp + "\n" + accessNumberCountry);
+        accessCodeCell.detailView.setText(accessNumberTemp + "\n" + accessNumberCountry);
 
         upgradeCell.detailView.setText(AppController.singleton.getIABDetailString("price"));
 

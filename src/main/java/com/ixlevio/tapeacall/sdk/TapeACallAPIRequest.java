@@ -133,7 +133,7 @@ public class TapeACallAPIRequest {
                     }
 
                     //Read the response
-                    StringBuilder time = new StringBuilder();
+                    StringBuilder responseBody = new StringBuilder();
                     BufferedReader reader;
                     try {
                         // getInputStream() throws for error statuses. The error stream is read
@@ -151,12 +151,12 @@ public class TapeACallAPIRequest {
                     String line;
 
                     while ((line = reader.readLine()) != null) {
-                        time.append(line + "\n");
+                        responseBody.append(line + "\n");
                     }
                     reader.close();
 
                     // The status code is read only after the body has been consumed.
-                    processResponse(time.toString(), conn.getResponseCode());
+                    processResponse(responseBody.toString(), conn.getResponseCode());
                     conn.disconnect();
 
                 } catch (MalformedURLException e) {
@@ -224,7 +224,7 @@ public class TapeACallAPIRequest {
 
 
     private void processResponse (String response, int httpCode) {
-        Log.v("DEBUG", "Response (" + httpCode + "): " + response.toString());
+        Log.v("DEBUG", "Response (" + httpCode + "): " + response);
 
         //401 --- session expired
         if (httpCode == 401) {
