@@ -35,7 +35,7 @@ public class AppController extends Application {
 
     public TapeACallSDK TapeACallSDK;
     public Translator Translator;
-    public DynamicDialog DynamicDialog_2;
+    public DynamicDialog dynamicDialog;
     public TapeACallSDK.AccountSettings accountSettings;
     public IABManager billingManager;
     /**
@@ -90,8 +90,8 @@ public class AppController extends Application {
             }
         });
 
-        DynamicDialog_2 = new DynamicDialog();
-        DynamicDialog_2.setHandler(new DDHandler() {
+        dynamicDialog = new DynamicDialog();
+        dynamicDialog.setHandler(new DDHandler() {
             public void onDialogAvailable(String dialogID) {
                 broadcast(new Intent("dynamic-dialog-available"));
             }
@@ -319,7 +319,7 @@ public class AppController extends Application {
     public void downloadDynamicDialog() {
         TapeACallSDK.getDynamicDialog(TapeACallSDK.new getDynamicDialogHandler() {
             public void onDynamicDialogAvailable(String id, String URL, String hash) {
-                DynamicDialog_2.downloadDialog(URL, DynamicDialog.HttpMethod.GET, id, hash, AppController.this);
+                dynamicDialog.downloadDialog(URL, DynamicDialog.HttpMethod.GET, id, hash, AppController.this);
             }
 
             public void onError(String message, int code) {

@@ -137,9 +137,9 @@ public class MainActivity extends Activity implements NumberPadController.Number
         // repeats in onResume and receiverDynamicDialogAvailable.
         if (!AppController.singleton.isOnCall() && !AppController.singleton.isOnboarding()) {
             //Dialog
-            String dialogID = AppController.singleton.DynamicDialog_2.availableDialogID;
+            String dialogID = AppController.singleton.dynamicDialog.availableDialogID;
             if (dialogID != null) {
-                AppController.singleton.DynamicDialog_2.displayDialog(getApplicationContext(), dialogID, true);
+                AppController.singleton.dynamicDialog.displayDialog(getApplicationContext(), dialogID, true);
             }
         }
     }
@@ -174,9 +174,9 @@ public class MainActivity extends Activity implements NumberPadController.Number
         }
         if (!AppController.singleton.isOnCall() && !AppController.singleton.isOnboarding()) {
             //Dialog
-            String dialogID = AppController.singleton.DynamicDialog_2.availableDialogID;
+            String dialogID = AppController.singleton.dynamicDialog.availableDialogID;
             if (dialogID != null) {
-                AppController.singleton.DynamicDialog_2.displayDialog(getApplicationContext(), dialogID, true);
+                AppController.singleton.dynamicDialog.displayDialog(getApplicationContext(), dialogID, true);
             }
         }
 
@@ -689,9 +689,9 @@ public class MainActivity extends Activity implements NumberPadController.Number
         public void onReceive(Context context, Intent intent) {
             if (!AppController.singleton.isOnCall() && !AppController.singleton.isOnboarding()) {
                 //Dialog
-                String dialogID = AppController.singleton.DynamicDialog_2.availableDialogID;
+                String dialogID = AppController.singleton.dynamicDialog.availableDialogID;
                 if (dialogID != null) {
-                    AppController.singleton.DynamicDialog_2.displayDialog(getApplicationContext(), dialogID, true);
+                    AppController.singleton.dynamicDialog.displayDialog(getApplicationContext(), dialogID, true);
                 }
             }
         }

@@ -52,10 +52,10 @@ public class DynamicDialogTest extends Host {
     @Test
     public void dialogWithWrongHashIsRefused() throws Exception {
         String url = "http://" + server.url().replace("/api", "/files/dialog.html");
-        app.DynamicDialog_2.downloadDialog(url, DynamicDialog.HttpMethod.GET, "bad", "0123456789abcdef0123456789abcdef", app);
+        app.dynamicDialog.downloadDialog(url, DynamicDialog.HttpMethod.GET, "bad", "0123456789abcdef0123456789abcdef", app);
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("invalid hash")));
         assertFalse(new File(app.getFilesDir(), "bad.dynamicdialog").exists());
-        assertNull(app.DynamicDialog_2.availableDialogID);
+        assertNull(app.dynamicDialog.availableDialogID);
     }
 
     // The url, popup and dismiss commands of a shown dialog.
